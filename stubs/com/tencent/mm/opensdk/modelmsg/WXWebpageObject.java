@@ -1,0 +1,15 @@
+// Stand-in for the WeChat OpenSDK (the WeChat app and WeChat Pay); not the real SDK. A request is
+// started as an Intent to the WeChat package; WeChat's answer comes back as an Intent whose extras
+// handleIntent turns into a response.
+package com.tencent.mm.opensdk.modelmsg;
+
+import android.os.Bundle;
+
+public final class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+
+    @Override
+    public void serialize(Bundle bundle) {
+        bundle.putString("_wxwebpageobject_webpageUrl", webpageUrl);
+    }
+}
