@@ -10,11 +10,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Callback carrier for WeChat share results. It finishes itself on every path.
+ * Callback carrier for WeChat share results. It finishes itself on every path. WeChat Pay
+ * results use the same carrier through WeChatPayEntryActivity.
  */
 public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler
 {
-    private static final String TAG = "GardenShare";
+    private static final String TAG = "WeChatEntry";
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
@@ -35,8 +36,7 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler
     {
         try
         {
-            Log.i(TAG, "[Native] WeChat callback received. Handled: "
-                + GardenShare.handleWeChatIntent(intent, this));
+            Log.i(TAG, "[Native] WeChat callback received. Handled: " + dispatch(intent));
         }
         finally
         {
@@ -53,7 +53,18 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler
     @Override
     public void onResp(final BaseResp response)
     {
-        GardenShare.onWeChatShareResponse(response);
+        deliver(response);
         finish();
+    }
+
+    /** Hands the callback intent to the waiting feature; false when it is not taken. */
+    protected boolean dispatch(final Intent intent)
+    {
+        return GardenShare.handleWeChatIntent(intent, this);
+    }
+
+    protected void deliver(final BaseResp response)
+    {
+        GardenShare.onWeChatShareResponse(response);
     }
 }

@@ -1,59 +1,23 @@
 package com.ixvabex.island;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.util.Log;
 
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Callback carrier for WeChat Pay results. It finishes itself on every path.
  */
-public class WeChatPayEntryActivity extends Activity implements IWXAPIEventHandler
+public class WeChatPayEntryActivity extends WeChatEntryActivity
 {
-    private static final String TAG = "WeChatPayment";
-
     @Override
-    protected void onCreate(final Bundle savedInstanceState)
+    protected boolean dispatch(final Intent intent)
     {
-        super.onCreate(savedInstanceState);
-        handleIntent(getIntent());
+        return WeChatPayment.handleIntent(intent, this);
     }
 
     @Override
-    protected void onNewIntent(final Intent intent)
-    {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handleIntent(intent);
-    }
-
-    private void handleIntent(final Intent intent)
-    {
-        try
-        {
-            Log.i(TAG, "[Native] WeChat callback received. Handled: "
-                + WeChatPayment.handleIntent(intent, this));
-        }
-        finally
-        {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(final BaseReq request)
-    {
-        finish();
-    }
-
-    @Override
-    public void onResp(final BaseResp response)
+    protected void deliver(final BaseResp response)
     {
         WeChatPayment.onResponse(response);
-        finish();
     }
 }

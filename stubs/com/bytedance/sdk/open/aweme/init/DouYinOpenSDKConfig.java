@@ -10,23 +10,15 @@ import com.bytedance.sdk.open.aweme.core.OpenHostInfoService;
 import com.bytedance.sdk.open.aweme.core.OpenLogService;
 
 public final class DouYinOpenSDKConfig {
-    public final Context context;
     public final String clientKey;
-    public final OpenHostInfoService hostInfoService;
-    public final OpenLogService logService;
 
     private DouYinOpenSDKConfig(Builder builder) {
-        context = builder.context;
         clientKey = builder.clientKey;
-        hostInfoService = builder.hostInfoService;
-        logService = builder.logService;
     }
 
     public static final class Builder {
         private Context context;
         private String clientKey;
-        private OpenHostInfoService hostInfoService;
-        private OpenLogService logService;
 
         public Builder context(Context value) {
             context = value;
@@ -43,12 +35,10 @@ public final class DouYinOpenSDKConfig {
         }
 
         public Builder hostInfoService(OpenHostInfoService value) {
-            hostInfoService = value;
             return this;
         }
 
         public Builder logService(OpenLogService value) {
-            logService = value;
             return this;
         }
 
