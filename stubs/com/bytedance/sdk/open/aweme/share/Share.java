@@ -35,23 +35,9 @@ public final class Share {
     }
 
     public static final class Response extends BaseResp {
-        public String state;
-
         @Override
         public int getType() {
             return TYPE_RESPONSE;
-        }
-
-        @Override
-        public void toBundle(Bundle bundle) {
-            super.toBundle(bundle);
-            bundle.putString("_bytedance_params_state", state);
-        }
-
-        @Override
-        public void fromBundle(Bundle bundle) {
-            super.fromBundle(bundle);
-            state = bundle.getString("_bytedance_params_state");
         }
     }
 }

@@ -10,7 +10,6 @@ public abstract class BaseResp {
     public static final int ERROR_CANCEL = -2;
 
     public int errorCode;
-    public String errorMsg;
 
     public abstract int getType();
 
@@ -25,11 +24,9 @@ public abstract class BaseResp {
     public void toBundle(Bundle bundle) {
         bundle.putInt("_bytedance_params_type", getType());
         bundle.putInt("_bytedance_params_error_code", errorCode);
-        bundle.putString("_bytedance_params_error_msg", errorMsg);
     }
 
     public void fromBundle(Bundle bundle) {
         errorCode = bundle.getInt("_bytedance_params_error_code");
-        errorMsg = bundle.getString("_bytedance_params_error_msg");
     }
 }
