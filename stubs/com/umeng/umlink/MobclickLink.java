@@ -1,6 +1,6 @@
 // Stand-in for the Umeng SDK (analytics, crash reports and links: Umeng's servers); not the real SDK.
-// It sends nothing: each call is logged under its class name, so a test or a run can read it.
-// handleUMLinkURI hands the link's path and query parameters to the listener.
+// It sends and logs nothing: handleUMLinkURI hands the link's path and query parameters to the
+// listener, or reports an error to it for a link that isn't one.
 package com.umeng.umlink;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the Umeng SDK (analytics, crash reports and links: Umeng's servers); not the real SDK.
-// It sends nothing: each call is logged under its class name, so a test or a run can read it.
+// The listener that MobclickLink.handleUMLinkURI hands a link's path and parameters, or an error.
 package com.umeng.umlink;
 
 import android.net.Uri;
