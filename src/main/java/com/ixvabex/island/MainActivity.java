@@ -333,6 +333,7 @@ public class MainActivity extends UnityPlayerActivity
     
     private String saveImageViaMediaStore(Bitmap bitmap)
     {
+        Uri uri = null;
         try
         {
             ContentValues values = new ContentValues();
@@ -340,7 +341,7 @@ public class MainActivity extends UnityPlayerActivity
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Screenshots");
             
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
             {
                 Log.e(TAG, "saveImageViaMediaStore: 无法创建 MediaStore 条目");
@@ -351,11 +352,16 @@ public class MainActivity extends UnityPlayerActivity
             if (outputStream == null)
             {
                 Log.e(TAG, "saveImageViaMediaStore: 无法打开输出流");
+                getContentResolver().delete(uri, null, null);
                 return null;
             }
             
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
             outputStream.close();
+            if (!compressed)
+            {
+                throw new IOException("图片写入失败");
+            }
             
             Log.i(TAG, "saveImageViaMediaStore: 图片已保存到相册 - " + uri.toString());
             // On Android 10 and later Unity receives a content URI string. Older versions return
@@ -365,12 +371,17 @@ public class MainActivity extends UnityPlayerActivity
         catch (Exception e)
         {
             Log.e(TAG, "saveImageViaMediaStore exception: " + e.getMessage(), e);
+            if (uri != null)
+            {
+                getContentResolver().delete(uri, null, null);
+            }
             return null;
         }
     }
     
     private String saveImageViaFileSystem(Bitmap bitmap)
     {
+        File imageFile = null;
         try
         {
             File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -382,14 +393,18 @@ public class MainActivity extends UnityPlayerActivity
             }
             
             String fileName = "Screenshot_" + System.currentTimeMillis() + ".jpg";
-            File imageFile = new File(screenshotsDir, fileName);
+            imageFile = new File(screenshotsDir, fileName);
             
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             // The name is built from the current time in milliseconds, for example
             // Screenshot_1700000000000.jpg.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
             outputStream.flush();
             outputStream.close();
+            if (!compressed)
+            {
+                throw new IOException("图片写入失败");
+            }
             
             // 通知媒体扫描器更新相册
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -403,6 +418,10 @@ public class MainActivity extends UnityPlayerActivity
         catch (Exception e)
         {
             Log.e(TAG, "saveImageViaFileSystem exception: " + e.getMessage(), e);
+            if (imageFile != null)
+            {
+                imageFile.delete();
+            }
             return null;
         }
     }
@@ -500,6 +519,7 @@ public class MainActivity extends UnityPlayerActivity
     
     private String saveVideoViaMediaStore(File videoFile)
     {
+        Uri uri = null;
         try
         {
             String displayName = videoFile.getName();
@@ -515,7 +535,7 @@ public class MainActivity extends UnityPlayerActivity
             // Both branches store videos under Movies/GardenGrows.
             values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/GardenGrows");
             
-            Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
             {
                 Log.e(TAG, "saveVideoViaMediaStore: 无法创建 MediaStore 条目");
@@ -530,6 +550,7 @@ public class MainActivity extends UnityPlayerActivity
                 // the input stream.
                 if (outputStream == null)
                 {
+                    getContentResolver().delete(uri, null, null);
                     return null;
                 }
                 
@@ -548,6 +569,10 @@ public class MainActivity extends UnityPlayerActivity
         catch (Exception e)
         {
             Log.e(TAG, "saveVideoViaMediaStore exception: " + e.getMessage(), e);
+            if (uri != null)
+            {
+                getContentResolver().delete(uri, null, null);
+            }
             return null;
         }
     }
