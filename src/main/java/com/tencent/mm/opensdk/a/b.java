@@ -23,26 +23,26 @@ public final class b implements a {
 	/**
 	 * Network sends run on a fixed pool of two threads.
 	 */
-	private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
-	final List<f> E = new ArrayList();
+	private final ExecutorService executor = Executors.newFixedThreadPool(2, new c(this));
+	final List<f> queue = new ArrayList();
 
 	/** Sends the queued events and clears the queue. */
-	static void access$3400(b report) {
+	static void sendQueued(b report) {
 		List<f> events;
-		synchronized (report.E) {
-			if (report.E.isEmpty()) {
+		synchronized (report.queue) {
+			if (report.queue.isEmpty()) {
 				return;
 			}
 			// Copies and clears under the lock, then sends outside it, so callers adding events
 			// are not blocked by the network.
-			events = new ArrayList(report.E);
-			report.E.clear();
+			events = new ArrayList(report.queue);
+			report.queue.clear();
 		}
-		a(events);
+		send(events);
 	}
 
-	static void access$3500(List<f> events) {
-		a(events);
+	static void sendImmediate(List<f> events) {
+		send(events);
 	}
 
 	@Override
@@ -53,16 +53,15 @@ public final class b implements a {
 		try {
 			if (immediate) {
 				// Takes a copy so later changes to the caller's list do not affect the send.
-				final List<f> immediateEvents = new ArrayList(events);
-				this.D.execute(new d(this, immediateEvents));
+				this.executor.execute(new d(this, new ArrayList(events)));
 				return;
 			}
-			synchronized (this.E) {
-				this.E.addAll(events);
+			synchronized (this.queue) {
+				this.queue.addAll(events);
 				// Drops the oldest events first. With 190 queued and 20 added, the first 10 are
 				// removed.
-				while (this.E.size() > 200) {
-					this.E.remove(0);
+				while (this.queue.size() > 200) {
+					this.queue.remove(0);
 				}
 			}
 		} catch (Throwable e) {
@@ -74,7 +73,7 @@ public final class b implements a {
 	@Override
 	public final void flush() {
 		try {
-			this.D.execute(new e(this));
+			this.executor.execute(new e(this));
 		} catch (Throwable e) {
 			Log.w("MicroMsg.SDK.PayReport", "flush drop: " + e.getMessage());
 		}
@@ -83,7 +82,7 @@ public final class b implements a {
 	/**
 	 * Returns true only for a 2xx status. Connect and read each wait at most 5 seconds.
 	 */
-	private static boolean c(String str) {
+	private static boolean post(String body) {
 		OutputStream os = null;
 		HttpURLConnection connection = null;
 		boolean ok = true;
@@ -95,17 +94,17 @@ public final class b implements a {
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			byte[] body = str.getBytes("UTF-8");
-			connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+			byte[] bytes = body.getBytes("UTF-8");
+			connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
 			os = connection.getOutputStream();
-			os.write(body);
+			os.write(bytes);
 			os.flush();
 			int code = connection.getResponseCode();
 			if (code < 200 || code >= 300) {
 				ok = false;
 			}
 			// Reads the response or error body to the end before disconnecting.
-			a(ok ? connection.getInputStream() : connection.getErrorStream());
+			drain(ok ? connection.getInputStream() : connection.getErrorStream());
 			if (!ok) {
 				Log.w("MicroMsg.SDK.PayReport", "report http code=" + code);
 			}
@@ -132,12 +131,12 @@ public final class b implements a {
 		}
 	}
 
-	private static void a(List<f> events) {
-		String json = b(events);
+	private static void send(List<f> events) {
+		String json = buildEventsJson(events);
 		if (json != null) {
-			String body = b(json);
+			String body = buildBody(json);
 			if (body != null) {
-				c(body);
+				post(body);
 			}
 		}
 	}
@@ -146,11 +145,11 @@ public final class b implements a {
 	 * Null events and events whose JSON is null are skipped. Returns null when none remain, so
 	 * nothing is sent.
 	 */
-	private static String b(List<f> events) {
+	private static String buildEventsJson(List<f> events) {
 		try {
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < events.size(); i++) {
-				f event = (f) events.get(i);
+				f event = events.get(i);
 				if (event != null) {
 					JSONObject obj = event.b();
 					if (obj != null) {
@@ -171,7 +170,7 @@ public final class b implements a {
 	/**
 	 * Builds a form body with both values URL-encoded as UTF-8.
 	 */
-	private static String b(String eventsJson) {
+	private static String buildBody(String eventsJson) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("keyid=").append(URLEncoder.encode("YOUR_REPORT_KEY_ID", "UTF-8"));
@@ -186,7 +185,7 @@ public final class b implements a {
 	/**
 	 * Reads to the end and closes, ignoring all errors.
 	 */
-	private static void a(InputStream in) {
+	private static void drain(InputStream in) {
 		if (in == null) {
 			return;
 		}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Pending payment report entries, kept as a JSON map in shared preferences.
  */
 final class i {
-    private static final String PENDING = "pending_map";
+    static final String PENDING = "pending_map";
     /**
      * Entries older than 10 minutes (600000 ms), or without a positive "w" time, count as expired.
      */
@@ -26,13 +26,13 @@ final class i {
      * A single thread runs save, resolve and remove tasks one at a time, in the order they were
      * submitted.
      */
-    private static final ExecutorService at = Executors.newSingleThreadExecutor(new j());
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new j());
 
-    interface a { void a(b record); }
+    interface Callback { void onResolved(Record record); }
 
-    static final class b {
-        String J;
-        long aq;
+    static final class Record {
+        String outTradeNo;
+        long writtenAt;
         String partnerId;
     }
 
@@ -40,33 +40,32 @@ final class i {
      * Invalid arguments are ignored without a log. The application context is passed so the task
      * does not keep an activity alive.
      */
-    static void a(Context context, String partnerId, String startId, long writtenAt, String outTradeNo) {
+    static void save(Context context, String partnerId, String startId, long writtenAt, String outTradeNo) {
         if (context == null || partnerId == null || partnerId.length() == 0 || startId == null) return;
-        Context appContext = c(context);
+        Context appContext = applicationContext(context);
         try {
-            at.execute(new k(appContext, startId, writtenAt, outTradeNo, partnerId));
+            executor.execute(new k(appContext, startId, writtenAt, outTradeNo, partnerId));
         } catch (Throwable th) {
             Log.w("MicroMsg.SDK.PayReport", "store save submit ex: " + th.getMessage());
         }
     }
 
-    static void a(Context context, final String releaseId, a callback) {
-        Context appContext = context == null ? null : c(context);
-        m task = new m(appContext, releaseId, callback);
+    static void resolve(Context context, final String releaseId, Callback callback) {
+        Context appContext = context == null ? null : applicationContext(context);
         try {
-            at.execute(task);
+            executor.execute(new m(appContext, releaseId, callback));
         } catch (Throwable th) {
             Log.w("MicroMsg.SDK.PayReport", "store resolve submit ex: " + th.getMessage());
             // If the task cannot be submitted, the callback still receives an empty record.
-            try { callback.a(new b()); } catch (Throwable ignored) {}
+            try { callback.onResolved(new Record()); } catch (Throwable ignored) {}
         }
     }
 
-    static void a(Context context, String partnerId, String startId) {
+    static void remove(Context context, String partnerId, String startId) {
         if (context == null || partnerId == null || partnerId.length() == 0 || startId == null) return;
-        Context appContext = c(context);
+        Context appContext = applicationContext(context);
         try {
-            at.execute(new l(appContext, partnerId, startId));
+            executor.execute(new l(appContext, partnerId, startId));
         } catch (Throwable th) {
             Log.w("MicroMsg.SDK.PayReport", "store remove submit ex: " + th.getMessage());
         }
@@ -75,7 +74,7 @@ final class i {
     /**
      * A missing, empty or unparsable stored value gives an empty map.
      */
-    static JSONObject a(SharedPreferences prefs) {
+    static JSONObject read(SharedPreferences prefs) {
         try {
             String value = prefs.getString(PENDING, null);
             return value == null || value.length() <= 0 ? new JSONObject() : new JSONObject(value);
@@ -83,7 +82,7 @@ final class i {
     }
 
     /** Drops the oldest entries until at most 8 remain. */
-    static void access$3400(JSONObject items) {
+    static void dropOldest(JSONObject items) {
         try {
             while (items.length() > 8) {
                 Iterator<String> keys = items.keys();
@@ -108,15 +107,15 @@ final class i {
         } catch (Throwable th) {}
     }
 
-    static boolean a(JSONObject items, final long now) {
+    static boolean removeExpired(JSONObject items, final long now) {
         // Expired keys are collected first and removed after the loop, so the map is not changed
         // while its keys are being iterated.
         List<String> expired = new ArrayList();
         boolean removed = false;
         try {
-            Iterator keys = items.keys();
+            Iterator<String> keys = items.keys();
             while (keys.hasNext()) {
-                String id = (String) keys.next();
+                String id = keys.next();
                 JSONObject value = items.optJSONObject(id);
                 long writtenAt = value != null ? value.optLong("w", 0L) : 0L;
                 // For example, with now=1000000 and w=300000, the age is 700000, which is more
@@ -124,7 +123,7 @@ final class i {
                 if (writtenAt <= 0 || now - writtenAt > PENDING_TTL) expired.add(id);
             }
             for (int i = 0; i < expired.size(); i++) {
-                items.remove((String) expired.get(i));
+                items.remove(expired.get(i));
                 removed = true;
             }
         } catch (Throwable th) {}
@@ -134,7 +133,7 @@ final class i {
     /**
      * Falls back to the given context when the application context is null or cannot be read.
      */
-    private static Context c(Context context) {
+    private static Context applicationContext(Context context) {
         try {
             Context app = context.getApplicationContext();
             return app != null ? app : context;

@@ -31,15 +31,15 @@ final class k implements Runnable {
 	public void run() {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-			JSONObject items = i.a(prefs);
-			i.a(items, System.currentTimeMillis());
+			JSONObject items = i.read(prefs);
+			i.removeExpired(items, System.currentTimeMillis());
 			JSONObject entry = new JSONObject();
 			entry.put("w", writtenAt);
 			entry.put("o", outTradeNo == null ? "" : outTradeNo);
 			entry.put("p", partnerId);
 			items.put(startId, entry);
-			i.access$3400(items);
-			prefs.edit().putString("pending_map", items.toString()).commit();
+			i.dropOldest(items);
+			prefs.edit().putString(i.PENDING, items.toString()).commit();
 		} catch (Throwable th) {
 			Log.w("MicroMsg.SDK.PayReport", "store save ex: " + th.getMessage());
 		}

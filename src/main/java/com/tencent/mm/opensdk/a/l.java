@@ -26,15 +26,15 @@ final class l implements Runnable {
 	public void run() {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(k.PREFERENCES, Context.MODE_PRIVATE);
-			JSONObject items = i.a(prefs);
-			boolean changed = i.a(items, System.currentTimeMillis());
+			JSONObject items = i.read(prefs);
+			boolean changed = i.removeExpired(items, System.currentTimeMillis());
 			JSONObject entry = items.optJSONObject(startId);
 			if (entry != null && partnerId.equals(entry.optString("p"))) {
 				items.remove(startId);
 				changed = true;
 			}
 			if (changed) {
-				prefs.edit().putString("pending_map", items.toString()).commit();
+				prefs.edit().putString(i.PENDING, items.toString()).commit();
 			}
 		} catch (Throwable th) {
 			Log.w("MicroMsg.SDK.PayReport", "store remove ex: " + th.getMessage());

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 final class m implements Runnable {
 	private final Context context;
 	private final String releaseId;
-	private final i.a callback;
+	private final i.Callback callback;
 
-	m(Context context, String releaseId, i.a callback) {
+	m(Context context, String releaseId, i.Callback callback) {
 		this.context = context;
 		this.releaseId = releaseId;
 		this.callback = callback;
@@ -24,18 +24,18 @@ final class m implements Runnable {
 
 	@Override
 	public void run() {
-		i.b record = new i.b();
+		i.Record record = new i.Record();
 		try {
 			if (context != null && releaseId != null) {
 				SharedPreferences prefs = context.getSharedPreferences(k.PREFERENCES, Context.MODE_PRIVATE);
-				JSONObject items = i.a(prefs);
-				if (i.a(items, System.currentTimeMillis())) {
-					prefs.edit().putString("pending_map", items.toString()).commit();
+				JSONObject items = i.read(prefs);
+				if (i.removeExpired(items, System.currentTimeMillis())) {
+					prefs.edit().putString(i.PENDING, items.toString()).commit();
 				}
 				JSONObject entry = items.optJSONObject(releaseId);
 				if (entry != null) {
-					record.J = entry.optString("o");
-					record.aq = entry.optLong("w");
+					record.outTradeNo = entry.optString("o");
+					record.writtenAt = entry.optLong("w");
 					record.partnerId = entry.optString("p");
 				}
 			}
@@ -43,7 +43,7 @@ final class m implements Runnable {
 			Log.w("MicroMsg.SDK.PayReport", "store resolve ex: " + th.getMessage());
 		}
 		if (callback != null) {
-			callback.a(record);
+			callback.onResolved(record);
 		}
 	}
 }

@@ -93,13 +93,13 @@ public class PayReportTest {
         report.a(events(0, 190), false);
         report.a(events(190, 20), false);
         assertNull(REQUESTS.poll(300, TimeUnit.MILLISECONDS));
-        assertEquals(200, report.E.size());
+        assertEquals(200, report.queue.size());
         report.flush();
         JSONArray sent = sentEvents(REQUESTS.poll(10, TimeUnit.SECONDS));
         assertEquals(200, sent.length());
         assertEquals(10, sent.getJSONObject(0).getInt("n"));
         assertEquals(209, sent.getJSONObject(199).getInt("n"));
-        assertTrue(report.E.isEmpty());
+        assertTrue(report.queue.isEmpty());
         report.flush();
         assertNull(REQUESTS.poll(300, TimeUnit.MILLISECONDS));
     }
