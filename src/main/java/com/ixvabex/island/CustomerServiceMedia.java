@@ -51,8 +51,8 @@ final class CustomerServiceMedia {
 	private static final String LOG_TAG = "CustomerService";
 	private static final int MEDIA_CHUNK_BYTES = 192 * 1024;
 	/**
-	 * Same value as the 102 used for user cancellation, so both are logged as cancelled rather
-	 * than as errors.
+	 * The code of a request cancelled by the user or by its release. fail() logs it as cancelled
+	 * rather than as an error.
 	 */
 	private static final int MOBILE_REQUEST_CANCELLED = 102;
 	/**
@@ -141,8 +141,8 @@ final class CustomerServiceMedia {
 		} else {
 			builder.setPositiveButton(android.R.string.ok, (dialog, which) -> launch(lease, options.camera));
 		}
-		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> fail(lease, 102, "Cancelled"));
-		builder.setOnCancelListener(dialog -> fail(lease, 102, "Cancelled"));
+		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> fail(lease, MOBILE_REQUEST_CANCELLED, "Cancelled"));
+		builder.setOnCancelListener(dialog -> fail(lease, MOBILE_REQUEST_CANCELLED, "Cancelled"));
 		lease.chooser = builder.show();
 	}
 	private static String text(Lease lease, String name) {
@@ -244,7 +244,7 @@ final class CustomerServiceMedia {
 		// An empty result means the permission request was interrupted. It is treated as a cancel.
 		if (results == null || results.length == 0) {
 			logStage(lease, "permission", "cancelled");
-			fail(lease, 102, "Cancelled");
+			fail(lease, MOBILE_REQUEST_CANCELLED, "Cancelled");
 			return;
 		}
 		if (results[0] == PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +268,7 @@ final class CustomerServiceMedia {
 		}
 		if (result != Activity.RESULT_OK) {
 			logStage(lease, "picker-result", "cancelled");
-			fail(lease, 102, "Cancelled");
+			fail(lease, MOBILE_REQUEST_CANCELLED, "Cancelled");
 			return;
 		}
 		logStage(lease, "picker-result", "received");
@@ -765,7 +765,7 @@ final class CustomerServiceMedia {
 	}
 	// Hands processed files to the page as blobs, streaming each file in base64 chunks.
 	private static final class MediaTransfer {
-		private static final long TIMEOUT_MS = 30_000L;
+		private static final long TIMEOUT_MS = MEDIA_ACK_TIMEOUT_MS;
 		private static final int CHUNK_BYTES = MEDIA_CHUNK_BYTES;
 		private final Lease lease;
 		private final JSONArray files;

@@ -213,11 +213,11 @@ public final class CustomerServiceWebView {
                         // session as active.
                         current = session;
                         session.open(config.getString("title"), uri.toString(), config);
-                    } catch (Exception ignored) {
+                    } catch (Exception failure) {
                         // Reports the step open() had reached rather than the outer stage, since
                         // the outer stage stays at session-create once open() starts.
                         final String failedStage = session != null ? session.openStage : stage;
-                        final Throwable cause = ignored.getCause();
+                        final Throwable cause = failure.getCause();
                         Log.w(
                                     "CustomerService",
                                     "Open failed. Session: "
@@ -228,7 +228,7 @@ public final class CustomerServiceWebView {
                                                 + (SystemClock.elapsedRealtime()
                                                             - diagnosticStartedAt)
                                                 + ", Exception: "
-                                                + ignored.getClass().getName()
+                                                + failure.getClass().getName()
                                                 + ", CauseType: "
                                                 + (cause == null
                                                             ? "none"

@@ -140,7 +140,7 @@ public final class GardenApkUpdate {
                 manager.remove(existingDownloadId);
             }
             File downloadDirectory = activity.getExternalFilesDir(
-                    android.os.Environment.DIRECTORY_DOWNLOADS);
+                    Environment.DIRECTORY_DOWNLOADS);
             if (downloadDirectory == null) {
                 fail("无法创建更新目录，请检查存储空间后重试。");
                 return;
@@ -174,7 +174,7 @@ public final class GardenApkUpdate {
             request.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE);
             request.addRequestHeader("Cache-Control", "no-cache");
-            request.setDestinationInExternalFilesDir(activity, android.os.Environment.DIRECTORY_DOWNLOADS,
+            request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS,
                     APK_DIRECTORY + "/" + s_FileName);
             s_DownloadId = manager.enqueue(request);
             preferences.edit()
@@ -308,7 +308,7 @@ public final class GardenApkUpdate {
      * Returns null when the file passes every check, otherwise a user-facing error message.
      */
     private static String validateApk(Activity activity) throws Exception {
-        File downloadDirectory = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File downloadDirectory = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (downloadDirectory == null || TextUtils.isEmpty(s_FileName)
                 || !s_FileName.matches("update-[a-fA-F0-9-]+\\.apk")) {
             return "更新文件无效，请重新下载。";

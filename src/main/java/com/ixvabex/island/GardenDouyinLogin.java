@@ -425,14 +425,14 @@ public final class GardenDouyinLogin {
         }
 
         try {
-            JSONObject jsonLogEvent = new JSONObject();
-            jsonLogEvent.put("requestId", requestId);
-            jsonLogEvent.put("status", status);
+            JSONObject payload = new JSONObject();
+            payload.put("requestId", requestId);
+            payload.put("status", status);
             // A missing code is sent as an empty string, e.g.
             // {"requestId":7,"status":1,"code":""}.
-            jsonLogEvent.put("code", code == null ? "" : code);
+            payload.put("code", code == null ? "" : code);
             Log.i(TAG, "[Native] Callback queued. RequestId: " + requestId + ", Status: " + status);
-            UnityPlayer.UnitySendMessage(receiver, CALLBACK_METHOD, jsonLogEvent.toString());
+            UnityPlayer.UnitySendMessage(receiver, CALLBACK_METHOD, payload.toString());
         } catch (Exception exception) {
             Log.e(TAG, "[Native] Callback failed. Exception: " + exception.getClass().getSimpleName());
         }

@@ -32,13 +32,13 @@ public final class GardenUmeng {
     /**
      * 处理应用之间的深度链接跳转
      */
-    public static synchronized void handleShareLink(Context activity, String url) {
+    public static synchronized void handleShareLink(Context context, String url) {
         // Links are ignored until initialize has succeeded.
-        if (!s_Initialized || activity == null || url == null) {
+        if (!s_Initialized || context == null || url == null) {
             return;
         }
         Uri uri = Uri.parse(url);
-        MobclickLink.handleUMLinkURI(activity, uri, new UMLinkListener() {
+        MobclickLink.handleUMLinkURI(context, uri, new UMLinkListener() {
             @Override
             public void onInstall(HashMap<String, String> parameters, Uri uri) {
             }
