@@ -101,7 +101,7 @@ public final class GardenDouyinShare {
             if (!submitted) {
                 s_HasPendingShare = false;
             }
-            Log.i(TAG, "[Native] Douyin share v3. submitted=" + submitted + ", path=" + imageUri);
+            Log.i(TAG, "[Native] Douyin share. submitted=" + submitted + ", path=" + imageUri);
             return submitted;
         } catch (Exception | LinkageError e) {
             s_HasPendingShare = false;
